@@ -254,6 +254,7 @@ public class ConnectionForm {
 		if(idx==0)return;
 		table.remove(idx);
 		ftps.remove(idx-1);
+		ConnectionManager.writeFTPInfos(ftps);
 		table.select(Math.min(table.getItemCount(),1));
 		this.refreshValues();
 	}

@@ -32,6 +32,7 @@ public class FileTreeItem extends TreeItem
 	Text txt = null;
 	Shell shell;
 	boolean isRoot = false;
+	Image icon = null;
 
 	public FileTreeItem(Shell shell, TreeItem parent, String[] texts) {
 		super(parent, SWT.NONE);
@@ -81,7 +82,7 @@ public class FileTreeItem extends TreeItem
 		addDisposeListener(new DisposeListener() {			
 			public void widgetDisposed(DisposeEvent e) {
 				if (txt != null) { txt.dispose(); txt = null; }
-				if (getImage() != null) getImage().dispose();
+				if (icon != null) icon.dispose();
 				fileTreeListeners.clear();
 			}
 		});
@@ -102,13 +103,13 @@ public class FileTreeItem extends TreeItem
 			Image img = Misc.getSystemImageFromFile(file);
 			if (img == null) img = Misc.getSystemImageFromFile(new File("."));
 			if (getImage() != null) getImage().dispose();
-			setImage(img);
+			setImage(icon = img);
 		}
 		else
 		{
 			setText(new String[] {file.getName(), Misc.sizeToString(file.length()), Misc.getDate(file), Misc.getOwner(file)});
 			if (getImage() != null) getImage().dispose();
-			setImage(Misc.getIconFromName(isRoot ? file.getName() : file.getAbsolutePath()));
+			setImage(icon = Misc.getIconFromName(isRoot ? file.getName() : file.getAbsolutePath()));
 		}
 	}
 	

@@ -84,7 +84,7 @@ public class MainFTP {
 			}
 		});
 		
-		new Thread() {
+		Thread init = new Thread() {
 			public void run() {
 				Thread.currentThread().setUncaughtExceptionHandler(new UncaughtExceptionHandler() {
 							
@@ -145,7 +145,6 @@ public class MainFTP {
 
 							@Override
 							public boolean newFolder(FileTreeItem sender, String nouveauNom) {
-								if(ftp==null) return false;
 								if(nouveauNom !=null) {
 									if(sender.file instanceof FTPFile) {
 										return makeFTPDir((FTPFile)sender.file, nouveauNom);
@@ -171,7 +170,9 @@ public class MainFTP {
 					}
 				});
 			}
-		}.start();
+		};
+		init.start();
+		try { init.join(); } catch (InterruptedException e) { }
 		
 		comptes = ConnectionManager.readFTPInfos();
 		

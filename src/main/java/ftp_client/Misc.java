@@ -253,7 +253,9 @@ public class Misc {
     public static boolean makeDir(File file, String name) {
         Message.send("Création du dossier \"" + name + "\"");
         String base = "";
-        if (file.isDirectory()) {
+        if (file == null) {
+            base = "";
+        } else if (file.isDirectory()) {
             base = file.getAbsolutePath();
         } else {
             base = Misc.getParentPath(file);

@@ -135,7 +135,6 @@ public class Scheduler {
 	public void taskFinished(Task tsk){
 		nb_task--;
 
-		if (tsk.getAuto())
-			Start();
+		Start();
 	}
 }

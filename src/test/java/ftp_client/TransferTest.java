@@ -1,0 +1,147 @@
+package ftp_client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import ftp_server.FTPServer;
+
+class TransferTest {
+
+	static File served, local;
+	static FTPServer server;
+	static FTP ftp;
+	static Scheduler sch;
+
+	@BeforeAll
+	static void start() throws Exception {
+		served = Files.createTempDirectory("served").toFile();
+		local = Files.createTempDirectory("local").toFile();
+		server = new FTPServer(0, "user", "secret", served);
+		server.start();
+		ftp = new FTP();
+		ftp.connect("127.0.0.1", server.getPort(), "user", "secret");
+		sch = new Scheduler();
+		sch.autoStart = true;
+	}
+
+	static byte[] bytes(int n) {
+		byte[] b = new byte[n];
+		new Random(n).nextBytes(b);
+		return b;
+	}
+
+	static void until(BooleanSupplier c) throws InterruptedException {
+		for (int i = 0; i < 300 && !c.getAsBoolean(); i++) Thread.sleep(50);
+		assertTrue(c.getAsBoolean());
+	}
+
+	static byte[] read(File f) throws Exception {
+		return Files.readAllBytes(f.toPath());
+	}
+
+	@Test
+	void ftpErrorPaths() throws Exception {
+		assertThrows(Exception.class, () -> new FTP().connect("127.0.0.1", server.getPort(), "user", "wrong"));
+		assertEquals(-1, ftp.fileSize("/missing.txt"));
+		assertFalse(ftp.cwd("/missing"));
+		assertEquals("/", ftp.currentPath);
+		assertThrows(Exception.class, () -> ftp.getFiles("/missing"));
+	}
+
+	@Test
+	void downloadResumesWithRestFromTheLocalLength() throws Exception {
+		byte[] data = bytes(100000);
+		Files.write(new File(served, "r.bin").toPath(), data);
+		File dst = new File(local, "r.bin");
+		Files.write(dst.toPath(), Arrays.copyOf(data, 40000));
+		Task t = new DownloadTask(sch, ftp, "r.bin", dst.getPath(), "/", 40000);
+		t.setAuto(true);
+		until(t::isFinished);
+		assertArrayEquals(data, read(dst));
+	}
+
+	@Test
+	void uploadResumesWithAppeFromTheRemoteLength() throws Exception {
+		byte[] data = bytes(100000);
+		File src = new File(local, "a.bin");
+		Files.write(src.toPath(), data);
+		Files.write(new File(served, "a.bin").toPath(), Arrays.copyOf(data, 40000));
+		Task t = new UploadTask(sch, ftp, src.getPath(), "a.bin", "/", 40000);
+		t.setAuto(true);
+		until(t::isFinished);
+		assertArrayEquals(data, read(new File(served, "a.bin")));
+	}
+
+	@Test
+	void pausedTransfersResumeToTheWholeFile() throws Exception {
+		byte[] data = bytes(64 << 20);
+		Files.write(new File(served, "big.bin").toPath(), data);
+		Files.write(new File(local, "up.bin").toPath(), data);
+		File dst = new File(local, "big.bin");
+		Task dl = new DownloadTask(sch, ftp, "big.bin", dst.getPath(), "/", 0);
+		Task ul = new UploadTask(sch, ftp, new File(local, "up.bin").getPath(), "up.bin", "/", 0);
+		for (Task t : new Task[] { dl, ul }) {
+			t.setAuto(true);
+			until(() -> t.getTotalBytesSent() > 0);
+			Scheduler.stopTask(t);
+			until(() -> t.hasStopped() && !t.isWorking());
+			assertTrue(t.getTotalBytesSent() < data.length);
+			sch.startTask(t);
+			until(t::isFinished);
+		}
+		assertArrayEquals(data, read(dst));
+		assertArrayEquals(data, read(new File(served, "up.bin")));
+	}
+
+	@Test
+	void taskFailingThreeTimesIsAbortedThenRunsAgainWhenUnaborted() throws Exception {
+		File dst = new File(local, "late.bin");
+		Task t = new DownloadTask(sch, ftp, "late.bin", dst.getPath(), "/", 0);
+		t.setAuto(true);
+		until(t::isAborted);
+		Thread.sleep(500);
+		assertFalse(t.isWorking());
+		byte[] data = bytes(1000);
+		Files.write(new File(served, "late.bin").toPath(), data);
+		t.unAbort();
+		until(t::isFinished);
+		assertArrayEquals(data, read(dst));
+	}
+
+	@Test
+	void schedulerRunsAtMostTwoTasksAndThenTheNext() throws Exception {
+		Scheduler s = new Scheduler();
+		s.autoStart = true;
+		final Semaphore go = new Semaphore(0);
+		final AtomicInteger running = new AtomicInteger(), most = new AtomicInteger();
+		ArrayList<Task> tasks = new ArrayList<Task>();
+		for (int i = 0; i < 3; i++)
+			tasks.add(new Task(s) {
+				protected void doWork() {
+					most.accumulateAndGet(running.incrementAndGet(), Math::max);
+					go.acquireUninterruptibly();
+					running.decrementAndGet();
+				}
+			});
+		for (Task t : tasks) t.setAuto(true);
+		until(() -> running.get() == 2);
+		Thread.sleep(300);
+		assertFalse(tasks.get(2).isWorking());
+		go.release();
+		until(() -> tasks.get(2).isWorking() || tasks.get(2).isFinished());
+		go.release(2);
+		until(() -> tasks.stream().allMatch(Task::isFinished));
+		assertEquals(2, most.get());
+	}
+}
