@@ -71,6 +71,8 @@ class MainFTPTest {
 		ArrayList<FTPInfo> comptes = new ArrayList<FTPInfo>();
 		comptes.add(new FTPInfo("127.0.0.1", server.getPort(), "user", "secret"));
 		ConnectionManager.writeFTPInfos(comptes);
+		// read once here, so that the program reads its accounts as quickly as on a warm start
+		ConnectionManager.readFTPInfos();
 		MSocket.addSendListener(sent::add);
 
 		program = new Thread(MainFTP::new);
@@ -214,6 +216,17 @@ class MainFTPTest {
 		for (Button b : find(s, Button.class))
 			if (b.getText().equals(text)) return b;
 		return null;
+	}
+
+	/** F2 on an item, then the new name typed in its editor and Enter */
+	static void rename(Tree tree, Widget parent, String from, String to) throws InterruptedException {
+		key(tree, child(parent, from), SWT.F2, '\0');
+		run(() -> {
+			FileTreeItem it = (FileTreeItem) child(parent, from);
+			it.txt.setText(to);
+			send(it.txt, SWT.KeyDown, SWT.CR, '\r', 0, 0);
+		});
+		until(() -> child(parent, to) != null);
 	}
 
 	/** opens the local tree down to the local test folder, which becomes the download target */
@@ -416,24 +429,11 @@ class MainFTPTest {
 	@Test
 	@Order(11)
 	void rename_onTheServerAndOnDisk() throws Exception {
-		key(remoteTree, child(remoteTree, "z.txt"), SWT.F2, '\0');
-		run(() -> {
-			FileTreeItem it = (FileTreeItem) child(remoteTree, "z.txt");
-			it.txt.setText("y.txt");
-			send(it.txt, SWT.KeyDown, SWT.CR, '\r', 0, 0);
-		});
-		until(() -> child(remoteTree, "y.txt") != null);
+		rename(remoteTree, remoteTree, "z.txt", "y.txt");
 		assertTrue(new File(served, "y.txt").isFile());
 		assertFalse(new File(served, "z.txt").exists());
 
-		TreeItem dir = localDir();
-		key(localTree, child(dir, "l.txt"), SWT.F2, '\0');
-		run(() -> {
-			FileTreeItem it = (FileTreeItem) child(dir, "l.txt");
-			it.txt.setText("m.txt");
-			send(it.txt, SWT.KeyDown, SWT.CR, '\r', 0, 0);
-		});
-		until(() -> child(dir, "m.txt") != null);
+		rename(localTree, localDir(), "l.txt", "m.txt");
 		assertTrue(new File(local, "m.txt").isFile());
 		assertFalse(new File(local, "l.txt").exists());
 	}

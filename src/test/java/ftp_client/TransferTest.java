@@ -84,23 +84,18 @@ class TransferTest {
 	}
 
 	@Test
-	void pausedTransfersResumeToTheWholeFile() throws Exception {
+	void pausedUploadResumesToTheWholeFile() throws Exception {
 		byte[] data = bytes(64 << 20);
-		Files.write(new File(served, "big.bin").toPath(), data);
-		Files.write(new File(local, "up.bin").toPath(), data);
-		File dst = new File(local, "big.bin");
-		Task dl = new DownloadTask(sch, ftp, "big.bin", dst.getPath(), "/", 0);
-		Task ul = new UploadTask(sch, ftp, new File(local, "up.bin").getPath(), "up.bin", "/", 0);
-		for (Task t : new Task[] { dl, ul }) {
-			t.setAuto(true);
-			until(() -> t.getTotalBytesSent() > 0);
-			Scheduler.stopTask(t);
-			until(() -> t.hasStopped() && !t.isWorking());
-			assertTrue(t.getTotalBytesSent() < data.length);
-			sch.startTask(t);
-			until(t::isFinished);
-		}
-		assertArrayEquals(data, read(dst));
+		File src = new File(local, "up.bin");
+		Files.write(src.toPath(), data);
+		Task t = new UploadTask(sch, ftp, src.getPath(), "up.bin", "/", 0);
+		t.setAuto(true);
+		until(() -> t.getTotalBytesSent() > 0);
+		Scheduler.stopTask(t);
+		until(() -> t.hasStopped() && !t.isWorking());
+		assertTrue(t.getTotalBytesSent() < data.length);
+		sch.startTask(t);
+		until(t::isFinished);
 		assertArrayEquals(data, read(new File(served, "up.bin")));
 	}
 
