@@ -1,6 +1,8 @@
 package ftp_client;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -32,7 +34,13 @@ public class AboutBox {
 		label1 = new Label(sShell, SWT.CENTER);
 		label1.setText("Client FTP");
 		label1.setBounds(new Rectangle(0, 0, 362, 74));
-		label1.setFont(new Font(null,"TAHOMA",50,SWT.NONE));
+		final Font font = new Font(null,"TAHOMA",50,SWT.NONE);
+		label1.setFont(font);
+		label1.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				font.dispose();
+			}
+		});
 		label = new Label(sShell, SWT.NONE);
 		label.setText("Projet JAVA de licence 3 CDA\nVersion	: 1.0\nAuteur	: Jean Dupont\nContact	: jdupont@mail.example");
 		label.setBounds(new Rectangle(90, 78, 207, 65));

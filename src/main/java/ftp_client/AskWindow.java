@@ -80,9 +80,9 @@ public class AskWindow {
 			@Override
 			public void keyPressed(KeyEvent e) {
 				if(e.character=='\r')
-				{rslt=text.getText();sShell.close();sShell.dispose();s.release();}
+				{rslt=text.getText();sShell.close();sShell.dispose();}
 				else if(e.character==27)
-				{sShell.close();sShell.dispose();s.release();}
+				{sShell.close();sShell.dispose();}
 			}
 		});
 		createComposite();
@@ -99,14 +99,13 @@ public class AskWindow {
 			public void widgetSelected(SelectionEvent e) {
 				rslt=text.getText();
 				sShell.close();sShell.dispose();
-				s.release();
 			}
 		});
 		button = new Button(composite, SWT.NONE);
 		button.setText("Annuler");
 		button.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-					sShell.close();sShell.dispose();s.release();
+					sShell.close();sShell.dispose();
 			}
 		});
 	}

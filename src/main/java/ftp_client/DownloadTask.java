@@ -8,14 +8,13 @@ public class DownloadTask extends Task {
 	
 	static final int BUFFER_SIZE = 32768;
 	
-	private static Semaphore s=new Semaphore(0);
+	private static Semaphore s=new Semaphore(1);
 	private static FTP free_ftp=null;
 	private FTP ftp,oftp;
 	
 	public DownloadTask(Scheduler scheduler, FTP ftp,
 			String srcFile, String dstFile, String rmtPath, long offset) throws Exception {
 		super(scheduler);
-		this.s.release();
 		oftp = ftp;
 		
 		this.srcFile = srcFile;
@@ -28,12 +27,13 @@ public class DownloadTask extends Task {
 
 	@Override
 	protected void doWork() {
-		FileOutputStream output;
+		FileOutputStream output = null;
+		MSocket dataSocket = null;
 		try {
 			s.acquire();
 			try
 			{
-				if(free_ftp!=null)
+				if(free_ftp!=null && free_ftp.host.equals(oftp.host) && free_ftp.port==oftp.port && free_ftp.user.equals(oftp.user))
 				{
 					ftp = free_ftp;
 					free_ftp=null;
@@ -50,14 +50,14 @@ public class DownloadTask extends Task {
 			
 			boolean needToAbort=false;
 			ftp.cwd(rmtPath);
-			MSocket dataSocket = ftp.PASV();
+			dataSocket = ftp.PASV();
 			String response="";
 
 			if (fileSize == 0) {
 				response = ftp.command("SIZE \"" + srcFile + "\"");
 				if (!response.startsWith("213 "))
 					throw new Exception();
-				fileSize = Integer.parseInt(response.substring(response.indexOf(" ") + 1));
+				fileSize = Long.parseLong(response.substring(response.indexOf(" ") + 1));
 			}
 			if (bytesSent > 0) {
 				response = ftp.command("REST " + bytesSent);
@@ -94,6 +94,7 @@ public class DownloadTask extends Task {
 			
 			s.acquire();
 			free_ftp=ftp;
+			ftp=null;
 			s.release();
 			
 			if(stopped && !hasToStop())
@@ -101,6 +102,8 @@ public class DownloadTask extends Task {
 		}
 		catch (Exception e) {
 			this.stopped = true;
+			try { if (output != null) output.close(); if (dataSocket != null) dataSocket.close(); } catch (Exception ee) { }
+			if (ftp != null) ftp.disconnect();
 
 			aborted = (++ExceptionCount == MaxExceptionCount);
 			if (!aborted)

@@ -30,6 +30,7 @@ public class FTP
 	{
 		try
 		{
+			if (socket != null) socket.close();
 			socket = new MSocket(host, port);
 			String response = socket.readLine();
 			if (!response.startsWith("220")) throw new Exception(response);
@@ -40,6 +41,7 @@ public class FTP
 			if (!command("PASS " + pass).startsWith("230")) throw new Exception();
 		} catch (Exception e)
 		{
+			try { socket.close(); } catch (Exception e1) { }
 			socket = null;
 			throw e;
 		}
@@ -57,6 +59,7 @@ public class FTP
 		try
 		{
 			command("QUIT");
+			socket.close();
 		} catch (Exception e) { }
 		socket = null;
 	}
@@ -120,7 +123,7 @@ public class FTP
 		}
 	}
 	
-	public boolean rename(FTPFile file, String newname)
+	public synchronized boolean rename(FTPFile file, String newname)
 	{
 		try
 		{
@@ -183,7 +186,8 @@ public class FTP
 	public synchronized MSocket PASV() throws Exception
 	{
 		String response = command("PASV");
-		while(!response.startsWith("227")) response = readLine();
+		while(response != null && !response.startsWith("227") && !response.startsWith("4") && !response.startsWith("5")) response = readLine();
+		if (response == null || !response.startsWith("227")) throw new Exception(response);
 		
 		String ip = null;
 		int port = -1;
@@ -212,7 +216,7 @@ public class FTP
 	{
 		MSocket dataSocket = PASV();
 		String str;
-		if (!(str = command("LIST" + (path != null ? " \"" + path + "\"" : ""))).startsWith("150")) throw new Exception(str);
+		if (!(str = command("LIST" + (path != null ? " \"" + path + "\"" : ""))).startsWith("150")) { dataSocket.close(); throw new Exception(str); }
 		ArrayList<FTPFile> files = new ArrayList<FTPFile>();
 		while((str = dataSocket.readLine()) != null)
 		{
@@ -220,6 +224,7 @@ public class FTP
 			{files.add(new FTPFile(this, str, (path == null ? currentPath : path)));}
 			catch (Exception e) { }
 		}
+		dataSocket.close();
 		readLine();
 		return files;
 	}

@@ -285,12 +285,17 @@ public class FileTreeItem extends TreeItem
 		if (isRoot) return;
 		if (txt != null) return;
 		txt = new Text(getParent(), SWT.NONE);
-		TreeEditor te = new TreeEditor(getParent());
+		final TreeEditor te = new TreeEditor(getParent());
 		
 		te.grabVertical = true;
 		te.grabHorizontal = true;
 		
 		txt.setText(getText());
+		txt.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				te.dispose();
+			}
+		});
 		
 		int lastdot = -1;
 		if (getItemCount() == 0) lastdot = getText().lastIndexOf(".");

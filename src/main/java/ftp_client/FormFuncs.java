@@ -51,7 +51,7 @@ public class FormFuncs {
 						Display.getDefault().asyncExec(new Runnable() {
 							public void run() {
 								try {
-									for (TransfertItem ti : TItoUpdate) {
+									for (TransfertItem ti : new ArrayList<TransfertItem>(TItoUpdate)) {
 										// if an exception is thrown at this
 										// moment (if a ti gets disposed), it
 										// will be dealt with

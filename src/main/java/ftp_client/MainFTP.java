@@ -270,6 +270,7 @@ public class MainFTP {
 					});
 					
 				} catch (Exception e) {
+					Message.sendError("Impossible de downloader \""+file.getName()+"\".");
 				}
 			}
 		}.start();
@@ -307,6 +308,7 @@ public class MainFTP {
 					});
 					
 				} catch (Exception e) {
+					Message.sendError("Impossible d'uploader \""+file.getName()+"\".");
 				}
 			}
 		}.start();
@@ -348,6 +350,7 @@ public class MainFTP {
 	public boolean connectFTP(FTPInfo fi) {
 		try {
 			Message.send("Connexion...");
+			if(ftp!=null) ftp.disconnect();
 			ftp = new FTP();
 			ftp.connect(fi);
 			w.Connected();

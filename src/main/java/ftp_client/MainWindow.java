@@ -643,7 +643,7 @@ public class MainWindow {
 			@Override
 			public void keyPressed(KeyEvent e) {
 				if (e.keyCode == SWT.F5
-						&& TBlocal.getText().equals("/")) {
+						&& (TBlocal.getText().equals("/") || TBlocal.getText().equals(""))) {
 					changeLocalDirectory(null, true);
 					return;
 				}
@@ -733,13 +733,15 @@ public class MainWindow {
 
 			public void run() {
 				try {
-					if (!fireChangeDirListener(ffullpath))
-						throw new Exception("Impossible de changer de dossier");
-					
 					ArrayList<FTPFile> fes = null;
 					
-					if (refresh)
-						fes = fireGetFilesListener(null);
+					synchronized (MainWindow.this) {
+						if (!fireChangeDirListener(ffullpath))
+							throw new Exception("Impossible de changer de dossier");
+						
+						if (refresh)
+							fes = fireGetFilesListener(null);
+					}
 
 					final ArrayList<FTPFile> ffes = fes;
 					Display.getDefault().asyncExec(new Runnable() {

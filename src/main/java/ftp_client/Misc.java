@@ -27,18 +27,20 @@ public class Misc {
      * @return the object
      */
     public static Object readObjectFromFile(String path) {
+        FileInputStream fis = null;
         try {
             if (!(new File(path)).exists()) {
                 return null;
             }
 
-            FileInputStream fis = new FileInputStream(path);
+            fis = new FileInputStream(path);
             ObjectInputStream ois = new ObjectInputStream(fis);
             Object obj = ois.readObject();
             ois.close();
             fis.close();
             return obj;
         } catch (Exception e) {
+            try { if (fis != null) fis.close(); } catch (Exception ee) { }
             Message.sendError("Impossible de récupérer les paramètres.");
             return null;
         }
@@ -52,14 +54,16 @@ public class Misc {
      * @return true if no exception
      */
     public static boolean writeFileFromObject(String path, Object obj) {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(path);
+            fos = new FileOutputStream(path);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(obj);
             oos.close();
             fos.close();
             return true;
         } catch (Exception e) {
+            try { if (fos != null) fos.close(); } catch (Exception ee) { }
             Message.sendError("Impossible de sauvegarder les paramètres.");
             return false;
         }

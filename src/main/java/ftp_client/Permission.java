@@ -20,7 +20,7 @@ public class Permission {
 		if (permission==null)
 			permission="---------";
 		
-		while (permission.length()!=9)
+		while (permission.length()<9)
 			permission+="-";
 		
 		this.permission=permission;

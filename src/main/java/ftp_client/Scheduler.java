@@ -30,12 +30,12 @@ public class Scheduler {
 		return false;
 	}
 	
-	public void addTask(Task tsk){
+	public synchronized void addTask(Task tsk){
 		tasks.add(tsk);
 		Start();
 	}
 
-	public void removeTask(Task tsk){
+	public synchronized void removeTask(Task tsk){
 		if (tsk==null)
 			return;
 
@@ -47,9 +47,9 @@ public class Scheduler {
 		} catch (Exception e) {}
 	}
 
-	public void removeAll(){
+	public synchronized void removeAll(){
 		try {
-			for(Task tsk : tasks){
+			for(Task tsk : new ArrayList<Task>(tasks)){
 				stopTask(tsk);
 				if(!tsk.isDisposed())
 					tsk.Dispose();
@@ -72,12 +72,12 @@ public class Scheduler {
 	 * Starts a task
 	 * @param force if force is false and scheduler full, we only set the task to be started automatically
 	 */
-	public void startTask(Task tsk,boolean force){
+	public synchronized void startTask(Task tsk,boolean force){
 
 		tsk.setAuto(!force);
 
-		if (force || nb_task<max_tasks)
-			tsk.Start();
+		if ((force || nb_task<max_tasks) && tsk.Start())
+			nb_task++;
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class Scheduler {
 	/**
 	 * Starts the scheduler
 	 */
-	public void Start() {
+	public synchronized void Start() {
 		if (!autoStart)
 			return;
 
@@ -99,14 +99,13 @@ public class Scheduler {
 
 		while (nb_task< max_tasks && (tsk=getNextTask())!=null){
 			startTask(tsk, false);
-			nb_task++;
 		}
 	}
 
 	/**
 	 * stops the scheduler
 	 */
-	public void Stop(){
+	public synchronized void Stop(){
 		for(Task tsk : tasks)
 			stopTask(tsk);
 	}
@@ -115,7 +114,7 @@ public class Scheduler {
 	 * get the next Task to start. Returns null if no more tasks to be started
 	 * @return the next Task to be started. Null if there are no more tasks to be started.
 	 */
-	Task getNextTask(){
+	synchronized Task getNextTask(){
 		for(Task tsk : tasks)
 			if(!tsk.isWorking() && !tsk.isDisposed() && !tsk.isAborted() && !tsk.isFinished() && tsk.getAuto())
 				return tsk;
@@ -132,7 +131,7 @@ public class Scheduler {
 		tsk.unAbort();
 	}
 
-	public void taskFinished(Task tsk){
+	public synchronized void taskFinished(Task tsk){
 		nb_task--;
 
 		Start();

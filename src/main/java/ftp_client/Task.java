@@ -176,10 +176,11 @@ public abstract class Task {
 
 	/**
 	 * Starts the task
+	 * @return true if the task has been started
 	 */
-	public synchronized void Start(){
+	public synchronized boolean Start(){
 		if(aborted || working || _isDisposed || finished)
-			return;
+			return false;
 
 		hasToStop=false;
 		workBegin();
@@ -192,7 +193,7 @@ public abstract class Task {
 				workEnd(!stopped);
 			}
 		}.start();
-
+		return true;
 	}
 
 	protected abstract void doWork();

@@ -142,7 +142,7 @@ public class TransfertItem extends TableItem
 		@Override
 		public void Started(Task who)
 		{
-			setEtat("En transfert", new Color(getDisplay(), 220,220,255));
+			setEtat("En transfert", new Color(Display.getDefault(), 220,220,255));
 			fireWantToBeUpdate(TransfertItem.this, true);
 		}
 
@@ -152,28 +152,28 @@ public class TransfertItem extends TableItem
 			if (who.isAborted())
 				return;
 			
-			setEtat("Arrêté", new Color(getDisplay(), 220,220,220));
+			setEtat("Arrêté", new Color(Display.getDefault(), 220,220,220));
 			fireWantToBeUpdate(TransfertItem.this, false);
 		}
 
 		@Override
 		public void Stopping(Task who)
 		{
-			setEtat("En arrêt", new Color(getDisplay(), 150,150,150));
+			setEtat("En arrêt", new Color(Display.getDefault(), 150,150,150));
 			fireWantToBeUpdate(TransfertItem.this, false);
 		}
 
 		@Override
 		public void Finished(Task who)
 		{		
-			setEtat("Terminé", new Color(getDisplay(), 200,255,200));
+			setEtat("Terminé", new Color(Display.getDefault(), 200,255,200));
 			fireWantToBeUpdate(TransfertItem.this, false);
 		}
 
 		@Override
 		public void Aborted(Task who)
 		{
-			setEtat("Annulé", new Color(getDisplay(), 255,200,200));
+			setEtat("Annulé", new Color(Display.getDefault(), 255,200,200));
 			fireWantToBeUpdate(TransfertItem.this, false);
 		}
 		
@@ -193,6 +193,9 @@ public class TransfertItem extends TableItem
 				@Override
 				public void run()
 				{
+					if (isDisposed())
+						return;
+					
 					if (yes)
 						setText(1, type == TYPE.DOWNLOAD
 								? "<<<"
@@ -212,7 +215,7 @@ public class TransfertItem extends TableItem
 
 	public void setEtat(String etat)
 	{
-		setEtat(etat, new Color(getDisplay(), 255, 255, 255));
+		setEtat(etat, new Color(Display.getDefault(), 255, 255, 255));
 	}
 	
 	public void setEtat(final String etat, final Color clr)
@@ -222,6 +225,9 @@ public class TransfertItem extends TableItem
 			@Override
 			public void run()
 			{
+				if (isDisposed())
+					return;
+				
 				boolean enTransfert = etat.equals("En transfert");
 				
 				if (pb != null)

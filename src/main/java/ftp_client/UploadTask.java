@@ -10,7 +10,7 @@ public class UploadTask extends Task
 {
 	final static int BUFFER_SIZE = 32 * 1024; 	
 	
-	private static Semaphore semaphore = new Semaphore(0);
+	private static Semaphore semaphore = new Semaphore(1);
 	private static FTP free_ftp = null;
 	
 	private FTP ftp;
@@ -22,7 +22,6 @@ public class UploadTask extends Task
 	{
 		super(scheduler);
 		
-		semaphore.release();
 		this.oftp = ftp;
 		this.srcFile = srcFile;
 		this.dstFile = dstFile;
@@ -34,6 +33,8 @@ public class UploadTask extends Task
 	@Override
 	protected void doWork()
 	{		
+		BufferedInputStream input = null;
+		MSocket ds = null;
 		try
 		{			
 			File file = new File(srcFile);
@@ -43,7 +44,7 @@ public class UploadTask extends Task
 			
 			fileSize = file.length();
 							
-			BufferedInputStream input = 
+			input = 
 			new BufferedInputStream(new FileInputStream(srcFile));
 			
 			input.skip(bytesSent);
@@ -53,7 +54,7 @@ public class UploadTask extends Task
 				
 			try
 			{
-				if (free_ftp != null)
+				if (free_ftp != null && free_ftp.host.equals(oftp.host) && free_ftp.port == oftp.port && free_ftp.user.equals(oftp.user))
 				{
 					ftp = free_ftp;
 					free_ftp = null;
@@ -80,7 +81,7 @@ public class UploadTask extends Task
 			ftp.cwd(this.rmtPath);
 			ftp.bin();
 				
-			MSocket ds = ftp.PASV();
+			ds = ftp.PASV();
 				
 			String ret = "";
 				
@@ -135,6 +136,7 @@ public class UploadTask extends Task
 			semaphore.acquire();
 			
 			free_ftp = ftp;
+			ftp = null;
 			
 			semaphore.release();
 		
@@ -145,6 +147,9 @@ public class UploadTask extends Task
 		{
 			// mettre en pause
 			stopped = true;
+			
+			try { if (input != null) input.close(); if (ds != null) ds.close(); } catch (Exception ee) { }
+			if (ftp != null) ftp.disconnect();
 		
 			// vérifier si elle a planté trop d'exception
 			aborted = ++ExceptionCount == MaxExceptionCount;

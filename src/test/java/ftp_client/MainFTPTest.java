@@ -353,6 +353,26 @@ class MainFTPTest {
 		Files.write(new File(served, "z.txt").toPath(), "z".getBytes());
 		rightClick(remoteTree, null, "Rafraîchir");
 		until(() -> child(remoteTree, "z.txt") != null);
+		// two folders expanded at once each get their own files, though the first one is slow
+		new File(served, "pics").mkdir();
+		Files.write(new File(served, "pics/p.txt").toPath(), "p".getBytes());
+		rightClick(remoteTree, null, "Rafraîchir");
+		until(() -> child(remoteTree, "pics") != null);
+		Message.MessageListener slow = new Message.MessageListener() {
+			public void received(String m) {
+				if (m.endsWith("\"/docs\" réussi.")) try { Thread.sleep(300); } catch (InterruptedException e) { }
+			}
+			public void receivedError(String m) { }
+		};
+		Message.addMessageListener(slow);
+		run(() -> {
+			expand(remoteTree, child(remoteTree, "docs"));
+			expand(remoteTree, child(remoteTree, "pics"));
+		});
+		until(() -> child(child(remoteTree, "docs"), "my notes.txt") != null && child(child(remoteTree, "pics"), "p.txt") != null);
+		Message.removeMessageListener(slow);
+		rightClick(remoteTree, null, "Rafraîchir");
+		until(() -> remoteText.getText().equals("/"));
 	}
 
 	@Test
@@ -396,6 +416,15 @@ class MainFTPTest {
 		assertArrayEquals(data, read(new File(local, "big.bin")));
 		rightClick(table, ti, "Supprimer");
 		assertEquals(2, ui(table::getItemCount));
+		// a state change still queued for an item deleted meanwhile
+		run(() -> {
+			TransfertItem first = (TransfertItem) table.getItem(0);
+			first.setEtat("Terminé");
+			first.dispose();
+		});
+		Thread.sleep(500);
+		assertTrue(program.isAlive());
+		assertEquals(1, ui(table::getItemCount));
 	}
 
 	@Test
@@ -424,6 +453,16 @@ class MainFTPTest {
 		answer("Nouveau dossier", name);
 		until(() -> made.isDirectory() || trace.getText().contains("Impossible de créer le dossier \"" + name));
 		made.delete();
+
+		// the same question window, asked twice, waits for each answer
+		AskWindow aw = new AskWindow("Question", "?", "");
+		String[] r = new String[2];
+		Thread t = new Thread(() -> { r[0] = aw.Ask(); r[1] = aw.Ask(); });
+		t.start();
+		answer("Question", "un");
+		answer("Question", "deux");
+		t.join(5000);
+		assertEquals("deux", r[1]);
 	}
 
 	@Test

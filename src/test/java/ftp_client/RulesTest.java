@@ -3,6 +3,7 @@ package ftp_client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +22,9 @@ class RulesTest {
 		assertEquals(1234, f.length());
 		assertEquals("my  file.txt", f.getName());
 		assertThrows(Exception.class, () -> new FTPFile(null, "total 12", "/"));
+		// a mode with one more character, as some servers list it
+		FTPFile acl = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> new FTPFile(null, "-rw-r--r--+ 1 owner group 10 Dec 10 14:40 acl.txt", "/"));
+		assertTrue(acl.permission.getPerm(Permission.OTHER_READ));
 	}
 
 	@Test

@@ -3,7 +3,10 @@ package ftp_client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
@@ -50,6 +53,15 @@ class TransferTest {
 		return Files.readAllBytes(f.toPath());
 	}
 
+	/** control connections this process holds open to the server */
+	static long connections() throws Exception {
+		String port = String.format(":%04X", server.getPort());
+		ArrayList<String> lines = new ArrayList<String>(Files.readAllLines(Paths.get("/proc/net/tcp")));
+		lines.addAll(Files.readAllLines(Paths.get("/proc/net/tcp6")));
+		return lines.stream().map(l -> l.trim().split("\\s+"))
+				.filter(f -> f[2].endsWith(port) && f[3].equals("01")).count();
+	}
+
 	@Test
 	void ftpErrorPaths() throws Exception {
 		assertThrows(Exception.class, () -> new FTP().connect("127.0.0.1", server.getPort(), "user", "wrong"));
@@ -57,6 +69,11 @@ class TransferTest {
 		assertFalse(ftp.cwd("/missing"));
 		assertEquals("/", ftp.currentPath);
 		assertThrows(Exception.class, () -> ftp.getFiles("/missing"));
+		// a server that refuses passive mode
+		FTP f = new FTP();
+		f.connect("127.0.0.1", server.getPort(), "user", "secret");
+		f.command("USER other");
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(Exception.class, f::PASV));
 	}
 
 	@Test
@@ -69,6 +86,43 @@ class TransferTest {
 		t.setAuto(true);
 		until(t::isFinished);
 		assertArrayEquals(data, read(dst));
+	}
+
+	@Test
+	void downloadOfAFileOverTwoGigabytesReadsItsSize() throws Exception {
+		try (RandomAccessFile f = new RandomAccessFile(new File(served, "huge.bin"), "rw")) {
+			f.setLength(3L << 30);
+		}
+		Task t = new DownloadTask(sch, ftp, "huge.bin", new File(local, "huge.bin").getPath(), "/", 0);
+		t.setAuto(true);
+		until(() -> t.getFileSize() == 3L << 30);
+		Scheduler.stopTask(t);
+		until(() -> !t.isWorking());
+		new File(served, "huge.bin").delete();
+		new File(local, "huge.bin").delete();
+	}
+
+	@Test
+	void spareConnectionsServeOnlyTheirOwnServer() throws Exception {
+		File served2 = Files.createTempDirectory("served2").toFile();
+		FTPServer server2 = new FTPServer(0, "user", "secret", served2);
+		server2.start();
+		FTP ftp2 = new FTP();
+		ftp2.connect("127.0.0.1", server2.getPort(), "user", "secret");
+		Files.write(new File(served, "same.txt").toPath(), "one".getBytes());
+		Files.write(new File(served2, "same.txt").toPath(), "two".getBytes());
+		File dst = new File(local, "same.txt");
+		for (FTP f : new FTP[] { ftp, ftp2 }) {
+			Task down = new DownloadTask(sch, f, "same.txt", dst.getPath(), "/", 0);
+			Task up = new UploadTask(sch, f, dst.getPath(), "up.txt", "/", 0);
+			down.setAuto(true);
+			until(down::isFinished);
+			up.setAuto(true);
+			until(up::isFinished);
+		}
+		assertEquals("two", new String(read(dst)));
+		assertEquals("two", new String(read(new File(served2, "up.txt"))));
+		server2.close();
 	}
 
 	@Test
@@ -90,8 +144,11 @@ class TransferTest {
 		Files.write(src.toPath(), data);
 		Task t = new UploadTask(sch, ftp, src.getPath(), "up.bin", "/", 0);
 		t.setAuto(true);
-		until(() -> t.getTotalBytesSent() > 0);
-		Scheduler.stopTask(t);
+		// paused as soon as the first bytes are sent, before the whole file is
+		assertTimeoutPreemptively(Duration.ofSeconds(15), () -> {
+			while (t.getTotalBytesSent() == 0) Thread.onSpinWait();
+			Scheduler.stopTask(t);
+		});
 		until(() -> t.hasStopped() && !t.isWorking());
 		assertTrue(t.getTotalBytesSent() < data.length);
 		sch.startTask(t);
@@ -102,11 +159,14 @@ class TransferTest {
 	@Test
 	void taskFailingThreeTimesIsAbortedThenRunsAgainWhenUnaborted() throws Exception {
 		File dst = new File(local, "late.bin");
+		long open = connections();
 		Task t = new DownloadTask(sch, ftp, "late.bin", dst.getPath(), "/", 0);
 		t.setAuto(true);
 		until(t::isAborted);
 		Thread.sleep(500);
 		assertFalse(t.isWorking());
+		// each failed try closed its connection
+		assertTrue(connections() <= open);
 		byte[] data = bytes(1000);
 		Files.write(new File(served, "late.bin").toPath(), data);
 		t.unAbort();
@@ -129,6 +189,12 @@ class TransferTest {
 					running.decrementAndGet();
 				}
 			});
+		// a task started by hand counts too, while it runs
+		Task forced = new Task(s) {
+			protected void doWork() { }
+		};
+		s.startTask(forced);
+		until(forced::isFinished);
 		for (Task t : tasks) t.setAuto(true);
 		until(() -> running.get() == 2);
 		Thread.sleep(300);
@@ -138,5 +204,13 @@ class TransferTest {
 		go.release(2);
 		until(() -> tasks.stream().allMatch(Task::isFinished));
 		assertEquals(2, most.get());
+		// removing all (on disconnection) stops and disposes every task
+		tasks.clear();
+		for (int i = 0; i < 2; i++)
+			tasks.add(new Task(s) {
+				protected void doWork() { }
+			});
+		s.removeAll();
+		assertTrue(tasks.stream().allMatch(Task::isDisposed));
 	}
 }
