@@ -81,7 +81,7 @@ public class AskWindow {
 			public void keyPressed(KeyEvent e) {
 				if(e.character=='\r')
 				{rslt=text.getText();sShell.close();sShell.dispose();}
-				else if(e.character==27)
+				else if(e.character==SWT.ESC)
 				{sShell.close();sShell.dispose();}
 			}
 		});

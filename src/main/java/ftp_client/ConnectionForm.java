@@ -123,7 +123,7 @@ public class ConnectionForm {
 				{
 					validate(true);
 				}
-				else if(e.character==127)
+				else if(e.character==SWT.DEL)
 				{	
 					delete();
 				}

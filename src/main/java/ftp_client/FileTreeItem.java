@@ -314,7 +314,7 @@ public class FileTreeItem extends TreeItem
 					txt.dispose();
 					txt = null;
 				}
-				else if (e.character == 27)
+				else if (e.character == SWT.ESC)
 				{
 					e.doit = false;
 					txt.dispose();

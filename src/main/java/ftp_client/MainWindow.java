@@ -304,7 +304,7 @@ public class MainWindow {
 		table.setLinesVisible(false);
 
 		for (int i = 0; i < 6; i++)
-			new TableColumn(table, 0);
+			new TableColumn(table, SWT.NONE);
 
 		table.getColumn(0).setText("Fichier");
 		table.getColumn(1).setText("<>");

@@ -43,7 +43,7 @@ public class TransfertItem extends TableItem
 	
 	public TransfertItem(Table parent, Task tk)
 	{				
-		super(parent, 0);
+		super(parent, SWT.NONE);
 
 		tsk = tk;
 
@@ -54,7 +54,7 @@ public class TransfertItem extends TableItem
 		else if (tsk instanceof UploadTask)
 			type = TYPE.UPLOAD;
 		
-		pb = new ProgressBar(parent, 0);
+		pb = new ProgressBar(parent, SWT.NONE);
 		pb.setMinimum(0);
         pb.setMaximum(100);
         pb.setSelection(0);
@@ -289,7 +289,7 @@ public class TransfertItem extends TableItem
 	{		
 		switch (e.keyCode)
 		{
-			case 13:
+			case SWT.CR:
 				if (tsk == null
 				||	tsk.isDisposed())
 					break;
@@ -326,7 +326,7 @@ public class TransfertItem extends TableItem
 				break;
 				
 			// touche Suppr
-			case 127: 
+			case SWT.DEL:
 				dispose();
 				break;
 		}
