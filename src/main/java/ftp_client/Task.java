@@ -93,7 +93,7 @@ public abstract class Task {
 		return _isDisposed;
 	}
 	
-	public String getSourcesrcFile(){
+	public String getSrcFile(){
 		return srcFile;
 	}
 	
