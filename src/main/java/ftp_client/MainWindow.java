@@ -248,7 +248,6 @@ public class MainWindow {
 						MenuItem mi = new MenuItem(quickMenu, SWT.PUSH);
 						mi.setText(fi.user + "@" + fi.address + ":" + fi.port);
 
-						final FTPInfo ffi = fi;
 						mi.addSelectionListener(new SelectionListener() {
 
 							@Override
@@ -257,7 +256,7 @@ public class MainWindow {
 
 							@Override
 							public void widgetSelected(SelectionEvent e) {
-								fireConnectListener(ffi);
+								fireConnectListener(fi);
 							}
 						});
 					}
