@@ -89,8 +89,8 @@ public class MainFTP {
 				Thread.currentThread().setUncaughtExceptionHandler(new UncaughtExceptionHandler() {
 							
 					@Override
-					public void uncaughtException(Thread arg0, Throwable arg1) {
-						Message.sendError(arg1.getMessage());
+					public void uncaughtException(Thread t, Throwable e) {
+						Message.sendError(e.getMessage());
 					}
 				});
 				sch_dl = new Scheduler();
